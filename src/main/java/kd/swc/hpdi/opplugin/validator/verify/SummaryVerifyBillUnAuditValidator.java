@@ -63,7 +63,7 @@ public class SummaryVerifyBillUnAuditValidator extends AbstractValidator {
                             }
                             msg.add(ResManager.loadKDString("关联的协作任务的协作规则{0}已根据核定单执行成功，不允许反审批。",
                                     "SummaryVerifyBillUnAuditValidator_1",
-                                    "swc-hpdi-opplugin",new Object[]{taskRuleEntryObj.getString("payrollactg.name")}));
+                                    "swc-hpdi-opplugin",new Object[]{taskRuleEntryObj.getString("collarule.name")}));
                         }
                         // With no manual rows the list stays empty, so nothing is added in that
                         // case either.
