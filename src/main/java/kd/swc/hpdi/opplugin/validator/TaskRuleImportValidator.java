@@ -54,12 +54,12 @@ public class TaskRuleImportValidator extends AbstractValidator {
         }
         // All lookups are built once for the whole batch, so the number of queries does not grow
         // with the number of imported rows.
-        Map<Long, Set<Long>> payRollActgMap = this.getPayRollActgMap(createOrgIdSet, idMap);
+        Map<Long, Set<Long>> usableCollaRuleIdMap = getUsableCollaRuleIdMap(createOrgIdSet, idMap);
         // 获取协作规则的下资料
         Map<String, Map<Long, DynamicObject>> collaRuleInfoMap = TaskRuleHelper.queryCollaRuleInfo(idMap,"msgsubscriber.id");
         Map<Long, DynamicObject> hisObject = this.getHisObject(boIdSet);
         for (final ExtendedDataEntity extendedDataEntity : dataList) {
-            this.validateCollaRule(payRollActgMap,hisObject, extendedDataEntity, collaRuleInfoMap);
+            this.validateCollaRule(usableCollaRuleIdMap,hisObject, extendedDataEntity, collaRuleInfoMap);
         }
     }
 
@@ -105,7 +105,7 @@ public class TaskRuleImportValidator extends AbstractValidator {
      * @param collaRuleInfoMap   协作规则信息
      */
     private void validateCollaRule(
-            Map<Long, Set<Long>> payRollActgMap, Map<Long, DynamicObject> hisObject,
+            Map<Long, Set<Long>> usableCollaRuleIdMap, Map<Long, DynamicObject> hisObject,
             ExtendedDataEntity extendedDataEntity, Map<String, Map<Long, DynamicObject>> collaRuleInfoMap) {
         // Runs three checks for each rule: an audited rule may not change its subscribed event,
         // each referenced collaboration rule must be usable by the rule's create org, and each
@@ -131,15 +131,15 @@ public class TaskRuleImportValidator extends AbstractValidator {
         // Entries without a collaboration rule are skipped, and an error is added for each failing
         // entry, so one rule can receive the same message more than once.
         for (DynamicObject entry : entryEntity) {
-            DynamicObject payRollActG = entry.getDynamicObject("collarule");
-            if (payRollActG==null) {
+            DynamicObject collaRule = entry.getDynamicObject("collarule");
+            if (collaRule==null) {
                 continue;
             }
-            long tempId = payRollActG.getLong("id");
+            long collaRuleId = collaRule.getLong("id");
             // When the create org has no usable rules at all, the empty default set makes every
             // referenced rule fail this check.
-            Set<Long> orDefault = payRollActgMap.getOrDefault(createOrgId, new HashSet<>(16));
-            if (!orDefault.contains(tempId)) {
+            Set<Long> usableCollaRuleIds = usableCollaRuleIdMap.getOrDefault(createOrgId, new HashSet<>(16));
+            if (!usableCollaRuleIds.contains(collaRuleId)) {
                 this.addErrorMessage(extendedDataEntity, ResManager.loadKDString(
                         "只允许引入“使用组织”等于协作任务编排的“创建组织”的协作规则。",
                         "TaskRuleImportValidator_1", "swc-hpdi-opplugin"));
@@ -155,9 +155,9 @@ public class TaskRuleImportValidator extends AbstractValidator {
             } else {
                 Map<Long, DynamicObject> collaRuleInfos = collaRuleInfoMap.get(collaruletype);
                 if (collaRuleInfos != null) {
-                    DynamicObject collaRuleInfoJson = collaRuleInfos.get(tempId);
-                    if(collaRuleInfoJson!=null){
-                        long subId = collaRuleInfos.get(tempId).getLong("msgsubscriber.id");
+                    DynamicObject collaRuleInfo = collaRuleInfos.get(collaRuleId);
+                    if(collaRuleInfo!=null){
+                        long subId = collaRuleInfo.getLong("msgsubscriber.id");
                         if (msgSubId != subId) {
                             this.addErrorMessage(extendedDataEntity, ResManager.loadKDString(
                                     "该协作规则与协作任务编排的“已订阅业务事件”不一致，不允许引入，请重新填写后再试。",
@@ -215,8 +215,8 @@ public class TaskRuleImportValidator extends AbstractValidator {
      * business-type entity code for each org, limited to the collected ids, so with two types and
      * three orgs it runs six queries.
      */
-    private static Map<Long,Set<Long>> getPayRollActgMap(Set<Long> createOrgIdSet, Map<String, List<Long>> idMap) {
-        Map<Long,Set<Long>> payRollActgMap = new HashMap<>(16);
+    private static Map<Long,Set<Long>> getUsableCollaRuleIdMap(Set<Long> createOrgIdSet, Map<String, List<Long>> idMap) {
+        Map<Long,Set<Long>> usableCollaRuleIdMap = new HashMap<>(16);
         for (Map.Entry<String, List<Long>> entity : idMap.entrySet()) {
             String entityCode = entity.getKey();
             if(StringUtils.isEmpty(entityCode)){
@@ -230,13 +230,13 @@ public class TaskRuleImportValidator extends AbstractValidator {
                 }
                 // An org appears in the map only if at least one query for it returned rows, which
                 // is why the caller reads this map with a default.
-                Set<Long> tempIdSet = payRollActgMap.computeIfAbsent(orgId, item -> new HashSet<>(16));
+                Set<Long> usableCollaRuleIds = usableCollaRuleIdMap.computeIfAbsent(orgId, item -> new HashSet<>(16));
                 Set<Long> queryIdSet = queryBaseData.stream().map(item -> item.getLong("id")).collect(Collectors.toSet());
                 if(!CollectionUtils.isEmpty(queryIdSet)){
-                    tempIdSet.addAll(queryIdSet);
+                    usableCollaRuleIds.addAll(queryIdSet);
                 }
             }
         }
-        return payRollActgMap;
+        return usableCollaRuleIdMap;
     }
 }
