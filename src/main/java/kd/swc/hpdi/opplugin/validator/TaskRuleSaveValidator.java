@@ -49,14 +49,13 @@ public class TaskRuleSaveValidator extends AbstractValidator {
         // Loads each referenced collaboration rule together with its activity sub-entries in one
         // call, keyed first by rule type and then by rule id.
         Map<String, Map<Long, DynamicObject>> collaRuleDyMap = TaskRuleHelper.queryCollaRuleInfo(entryEntity, props);
-        // set holds every activity id seen so far across all entries of this one task rule, and
-        // set2 holds the ids already reported as duplicates, so duplicates are detected only
-        // within a single task rule.
-        Set<Long> set = new HashSet<>(16);
-        Set<Long> set2 = new HashSet<>(16);
-        data.getLong("scene.id");
+        // actIds holds every activity id seen so far across all entries of this one task rule, and
+        // repeatedActIds holds the ids already reported as duplicates, so duplicates are detected
+        // only within a single task rule.
+        Set<Long> actIds = new HashSet<>(16);
+        Set<Long> repeatedActIds = new HashSet<>(16);
         StringBuilder builder = new StringBuilder();
-        boolean containsSameAct = Boolean.FALSE;
+        boolean containsSameAct = false;
         for (DynamicObject dynamicObject : entryEntity) {
             long collaRuleId = dynamicObject.getLong("collarule.id");
             String name = dynamicObject.getString("collarule.name");
@@ -94,28 +93,28 @@ public class TaskRuleSaveValidator extends AbstractValidator {
                                 "TaskRuleSaveValidator_1", "swc-hpdi-opplugin"), name));
             }
             DynamicObjectCollection subEntryEntity = collaRuleDyDb.getDynamicObjectCollection("entryentity");
-            if(null==subEntryEntity || entryEntity.size()<=0){
+            if(null==subEntryEntity || subEntryEntity.size()<=0){
                 // 如果没有子集数据那么就不用比较子集了
                 continue;
             }
             for (DynamicObject obj:subEntryEntity) {
-                Long id = obj.getLong("payrollact.id");
+                long id = obj.getLong("payrollact.id");
                 // Activity id 1010 is never counted as a duplicate. Any other id is recorded the
                 // first time it is seen, and a later sighting marks it as repeated.
-                if(1010L == id || !set.contains(id)){
+                if(1010L == id || !actIds.contains(id)){
                     // 集合里没有那么表示没有重复的协作规则
-                    set.add(id);
+                    actIds.add(id);
                     continue;
                 }
                //存在重复协作活动，给出提示
-               if(!set2.contains(id)){
+               if(!repeatedActIds.contains(id)){
                    if (containsSameAct) {
                       builder.append('、');
                    }
                    builder.append('“').append(obj.getString("payrollact.name")).append('”');
-                   containsSameAct=Boolean.TRUE;
+                   containsSameAct=true;
                 }
-                set2.add(id);
+                repeatedActIds.add(id);
             }
         }
         // The duplicates are reported together in one error after all entries have been scanned,
