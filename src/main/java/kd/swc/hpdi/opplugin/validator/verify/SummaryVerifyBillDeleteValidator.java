@@ -30,7 +30,7 @@ public class SummaryVerifyBillDeleteValidator extends AbstractValidator {
             if("1".equals(enable)) {
                 addErrorMessage(data,
                         ResManager.loadKDString("核定单已生成协作任务，不允许废弃。", "SummaryVerifyBillDiscardValidator_0",
-                                "swc-hpdi-opplugin", new Object[0]));
+                                "swc-hpdi-opplugin"));
             }
         }
     }

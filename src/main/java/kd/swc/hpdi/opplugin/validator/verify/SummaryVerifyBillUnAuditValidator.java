@@ -38,14 +38,14 @@ public class SummaryVerifyBillUnAuditValidator extends AbstractValidator {
                 String taskStatus = data.getString("taskcenter.taskexecutestatus");
                 if ("C".equalsIgnoreCase(taskStatus)) {
                     addErrorMessage(dataEntity,  ResManager.loadKDString("反审批失败，协作任务执行中，请等待协作任务完成执行。", "SummaryVerifyBillUnAuditValidator_0",
-                            "swc-hpdi-opplugin",new Object[0]));
+                            "swc-hpdi-opplugin"));
                 } else {
                     // A task center with no entries is not checked further, so the bill may be
                     // unaudited.
                     DynamicObjectCollection taskCenterEntry = data.getDynamicObjectCollection("taskcenter.entryentity");
                     if (!CollectionUtils.isEmpty(taskCenterEntry)) {
                         List<String> msg = new ArrayList<>(taskCenterEntry.size());
-                        Boolean isAllSuccess = Boolean.TRUE;
+                        boolean isAllSuccess = true;
                         for (DynamicObject taskRuleEntryObj : taskCenterEntry) {
                             String exeStatus = taskRuleEntryObj.getString("taskexecutestatusent");
                             // Rows with ismanualverify false are skipped: they neither block the
@@ -58,12 +58,12 @@ public class SummaryVerifyBillUnAuditValidator extends AbstractValidator {
                             // error, while manual rows D and C give two errors.
                             if (!"D".equalsIgnoreCase(exeStatus) &&
                                     !"C".equalsIgnoreCase(exeStatus)) {
-                                isAllSuccess = Boolean.FALSE;
+                                isAllSuccess = false;
                                 break;
                             }
                             msg.add(ResManager.loadKDString("关联的协作任务的协作规则{0}已根据核定单执行成功，不允许反审批。",
                                     "SummaryVerifyBillUnAuditValidator_1",
-                                    "swc-hpdi-opplugin",new Object[]{taskRuleEntryObj.getString("collarule.name")}));
+                                    "swc-hpdi-opplugin",taskRuleEntryObj.getString("collarule.name")));
                         }
                         // With no manual rows the list stays empty, so nothing is added in that
                         // case either.
