@@ -102,17 +102,17 @@ public  class TaskCenterExecuteTaskOp extends AbstractOperationServicePlugIn {
         for (DynamicObject dataEntity : dataEntities) {
             // 重置协作任务状态， 协作规则状态
             resetTaskRunStatus(dataEntity);
-            Integer executeSeq = dataEntity.getInt("executeseq");
+            int executeSeq = dataEntity.getInt("executeseq");
             // 查询出消息订阅中分表日志，若有多条数据则取执行序号的数值进行对应消息体和协作任务的对应执行
             List<CoreHRMessageContentEntity> msgEntities =
                     HPDICollaMsgServiceHelper.getInstance().splitMsgReceiveLog(dataEntity.getDynamicObject("orgmsgrecvcenter"));
             // executeseq counts from 1, so seq 1 takes message 0. Seq 3 with only two messages
             // gives index 2, which fails the range test below, as do seq 0 (index -1) and a null
             // list.
-            Integer index = executeSeq - 1;
+            int index = executeSeq - 1;
             if (msgEntities == null || index < 0 || index >= msgEntities.size()) {
                 String msg = ResManager.loadKDString("该协作任务的已订阅业务事件中没有任何有效数据。", "TaskCenterExecuteTaskOp_0",
-                        "swc-hpdi-opplugin", new Object[0]);
+                        "swc-hpdi-opplugin");
                 // The failure is recorded on the task instead of being thrown, so the other tasks
                 // in the batch still run; this task never enters executeData.
                 dataEntity.set("taskexecutestatus", "E");
@@ -139,25 +139,25 @@ public  class TaskCenterExecuteTaskOp extends AbstractOperationServicePlugIn {
         // look up the latest versions class by class in one call.
         HPDICloudCollaHelper collaHelper = HPDICloudCollaHelper.getInstance();
         // 分别记录每种协作规则的ID
-        Map<String, Set<Long>> param = Maps.newHashMapWithExpectedSize(4);
+        Map<String, Set<Long>> collaRuleIdsByClass = Maps.newHashMapWithExpectedSize(4);
 
         Arrays.stream(dataEntities).forEach(ent -> ent.getDynamicObjectCollection("entryentity").stream().forEach(obj -> {
-            Set<Long> collaRuleIds = param.computeIfAbsent(obj.getString("collaruleclass"),
+            Set<Long> collaRuleIds = collaRuleIdsByClass.computeIfAbsent(obj.getString("collaruleclass"),
                     k -> Sets.newHashSetWithExpectedSize(16));
             collaRuleIds.add(obj.getLong("collarule.id"));
         }));
 
         // 查询协作规则的最新版ID, 分组的二级key为旧版ID
-        Table<String, Long, DynamicObject> collaRuleClassIds = collaHelper.queryMultiClassObject(param);
+        Table<String, Long, DynamicObject> latestCollaRules = collaHelper.queryMultiClassObject(collaRuleIdsByClass);
 
         // A null or empty result leaves every entry's rule as it was loaded.
-        if (collaRuleClassIds == null || collaRuleClassIds.isEmpty()) {
+        if (latestCollaRules == null || latestCollaRules.isEmpty()) {
             return;
         }
         // Each row's rule is replaced by the table cell keyed by its class and its current rule
         // id.
         Arrays.stream(dataEntities).forEach(ent -> ent.getDynamicObjectCollection("entryentity").stream().forEach(obj -> obj
-                .set("collarule", collaRuleClassIds.get(obj.getString("collaruleclass"), obj.getLong("collarule.id")))));
+                .set("collarule", latestCollaRules.get(obj.getString("collaruleclass"), obj.getLong("collarule.id")))));
     }
 
     /**
@@ -169,8 +169,8 @@ public  class TaskCenterExecuteTaskOp extends AbstractOperationServicePlugIn {
         dataEntity.set("taskexecutestatus", "C");
         dataEntity.set("taskexecutedate", new Date());
         dataEntity.set("executefailmsg", "");
-        DynamicObjectCollection entryEnties = dataEntity.getDynamicObjectCollection("entryentity");
-        for (DynamicObject entity : entryEnties) {
+        DynamicObjectCollection entryEntities = dataEntity.getDynamicObjectCollection("entryentity");
+        for (DynamicObject entity : entryEntities) {
             String taskStatus = entity.getString("taskexecutestatusent");
             // 根据协作规则执行是否为执行成功进行重置状态。如果协作执行已成功则不进行重置。
             if ("D".equals(taskStatus)) {
